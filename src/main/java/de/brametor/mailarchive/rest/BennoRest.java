@@ -252,6 +252,9 @@ public class BennoRest implements IBennoApplication {
                 System.out.println("bennorest: " + restVersion);
                 System.out.println("bennocore: " + coreVersion);
                 Runtime.getRuntime().exit(0);
+            } else if (cmdl.hasOption("default-config")) {
+                Benno.getPersister().write(new BennoConfig(), System.out);
+                Runtime.getRuntime().exit(0);
             } else {
 
                 configFile = CommandLineUtil.findConfigFile(cmdl);
@@ -480,7 +483,7 @@ public class BennoRest implements IBennoApplication {
     }
 
     public void shutDown() {
-		
+		stop();
 	}
 
 	/**
