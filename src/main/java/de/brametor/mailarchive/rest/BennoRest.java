@@ -163,7 +163,8 @@ public class BennoRest implements IBennoApplication {
 
     /**
      * Parses the command line, records host and version info and builds the Benno instance. The
-     * help, host-info and print-config options, and a missing config file, end the JVM from here.
+     * help, host-info, print-config and default-config options, and a missing config file, end the
+     * JVM from here.
      * Returns true only when a config was read and Benno was created.
      */
     private boolean getBenno(final String[] args, final boolean readOnly) throws Exception {
