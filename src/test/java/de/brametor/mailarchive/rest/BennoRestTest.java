@@ -67,8 +67,8 @@ public class BennoRestTest {
 				.getJSONArray("results").getJSONObject(0).getString("id");
 	}
 
-	/** A config naming the archive folder, for the service and for the command line tests. */
-	static File writeConfig(File archive, String secret) throws Exception {
+	/** A config naming the archive folder; the password file is missing, so the shared secret applies. */
+	private static File writeConfig(File archive, String secret) throws Exception {
 		final File config = tmp.newFile();
 		Files.writeString(config.toPath(), "<benno><archive name=\"TestArchive\" path=\"" + archive + "\"/>"
 				+ "<rest passwdFile=\"" + new File(tmp.getRoot(), "missing.secret") + "\" sharedSecret=\"" + secret + "\"/></benno>");
