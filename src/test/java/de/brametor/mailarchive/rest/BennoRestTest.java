@@ -20,7 +20,10 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 
 import org.apache.lucene.analysis.standard.ClassicAnalyzer;
 import org.apache.lucene.document.Document;
@@ -48,6 +51,8 @@ public class BennoRestTest {
 			+ "Date: Tue, 10 Nov 2026 12:00:00 +0100\n\nShall we meet at noon?\n";
 	static final String CC_BCC = "From: eve@example.com\nTo: frank@example.com\nCc: grace@example.com\nBcc: heidi@example.com\n"
 			+ "Subject: Project kickoff\nDate: Wed, 18 Nov 2026 09:30:00 +0100\n\nKickoff is on Friday.\n";
+	static final String SINGLE_PART = "From: eve@example.com\nTo: frank@example.com\nSubject: Drawing\nMIME-Version: 1.0\n"
+			+ "Content-Type: image/svg+xml; name=\"drawing.svg\"\nContent-Transfer-Encoding: base64\n\nPHN2Zy8+Cg==\n";
 	static final String AUTH = "Basic " + Base64.getEncoder().encodeToString("benno2:test-secret-123".getBytes());
 
 	@ClassRule
@@ -102,6 +107,15 @@ public class BennoRestTest {
 		int status;
 		String body;
 		String cookie;
+	}
+
+	/** Imports one mail into a container of the archive and answers the mail's id. */
+	static String importMail(String container, String mail) throws Exception {
+		final File file = tmp.newFile();
+		Files.writeString(file.toPath(), mail);
+		MailImport.main(new String[] {new File(tmp.getRoot(), "archive/" + container).getPath(), file.getPath()});
+		return new JSONObject(get("/search/?query=*:*&filterQuery=*:*&archive=" + container, AUTH).body)
+				.getJSONArray("results").getJSONObject(0).getString("id");
 	}
 
 	static Response get(String path, String auth) throws Exception {
@@ -238,6 +252,9 @@ public class BennoRestTest {
 		final Response unknown = get("/attachment/?archive=demo&attachment=other.txt&id=" + multipartId, AUTH);
 		assertEquals(404, unknown.status);
 		assertEquals("attachment not found", new JSONObject(unknown.body).getString("error"));
+
+		final String singleId = importMail("single", SINGLE_PART);
+		assertEquals("<svg/>\n", get("/attachment/?archive=single&attachment=drawing.svg&id=" + singleId, AUTH).body);
 	}
 
 	@Test
@@ -252,6 +269,8 @@ public class BennoRestTest {
 
 	@Test
 	public void emlTestAnswersJsonAndIndexFields() throws Exception {
+		final File tmpDir = new File(System.getProperty("java.io.tmpdir"));
+		final List<String> foldersBefore = Arrays.asList(tmpDir.list());
 		final String body = "--BOUNDARY\r\nContent-Disposition: form-data; name=\"file\"; filename=\"ccbcc.eml\"\r\n"
 				+ "Content-Type: message/rfc822\r\n\r\n" + CC_BCC + "\r\n--BOUNDARY--\r\n";
 		final JSONObject result = new JSONObject(request("/testeml/", AUTH, null, body.getBytes(StandardCharsets.UTF_8)).body);
@@ -260,6 +279,17 @@ public class BennoRestTest {
 		final JSONObject index = result.getJSONArray("indexData").getJSONObject(0);
 		assertEquals("Project kickoff", index.getString("Subject"));
 		assertEquals("heidi@example.com", index.getString("Recipient"));
+		// the index folder is closed and deleted once the answer is sent
+		for (String folder : tmpDir.list()) {
+			assertTrue(foldersBefore.contains(folder) || !folder.startsWith("junit"));
+		}
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				assertTrue(!Files.readSymbolicLink(fd.toPath()).toString().contains("/folder/"));
+			} catch (NoSuchFileException closedMeanwhile) {
+				// another thread closed it
+			}
+		}
 	}
 
 	@Test
@@ -275,10 +305,25 @@ public class BennoRestTest {
 	public void adminShowsRequestAndLogoutEndsSession() throws Exception {
 		final Response admin = get("/admin/", AUTH);
 		assertTrue(admin.body.contains("<p>RemoteUser=benno2</p>"));
+		assertTrue(request("/admin/", AUTH, "note=<i>x</i>", null).body.contains("<p>Value=&lt;i&gt;x&lt;/i&gt;</p>"));
 		final String cookie = admin.cookie.split(";")[0];
 		final Response logout = request("/logout/", AUTH, cookie, null);
 		assertEquals(200, logout.status);
 		final Response again = request("/admin/", AUTH, cookie, null);
 		assertNotEquals(cookie.split("=")[1], again.body.replaceAll("(?s).*session=([^<]*).*", "$1"));
+	}
+
+	@Test
+	public void searchResultIsCachedInSessionUntilLogout() throws Exception {
+		final String path = "/search/?archive=cached&query=*:*&filterQuery=*:*";
+		importMail("cached", PLAIN);
+		final String cookie = get(path, AUTH).cookie.split(";")[0];
+		importMail("cached", CC_BCC);
+		// past the one second for which a searcher is reused, so a new search sees the second mail
+		Thread.sleep(1100);
+		assertEquals(1, new JSONObject(request(path, AUTH, cookie, null).body).getInt("found"));
+		assertEquals(2, new JSONObject(get(path, AUTH).body).getInt("found"));
+		request("/logout/", AUTH, cookie, null);
+		assertEquals(2, new JSONObject(request(path, AUTH, cookie, null).body).getInt("found"));
 	}
 }

@@ -115,7 +115,7 @@ public class BennoAttachmentServlet extends HttpServlet {
 			boolean found = false;
 			for (JSONObject tmp : attachmentList) {
 				try {
-					if (tmp.get("attachmentId").equals(attachmentId))
+					if (attachmentId.equals(tmp.opt("attachmentId")))
 						found = true;
 					else if (tmp.get("name").equals(attachment))
 						found = true;
@@ -137,6 +137,7 @@ public class BennoAttachmentServlet extends HttpServlet {
 				} catch (Exception ex) {
 					LOGGER.fatal("Uncaught Excpetion", ex);
 				}
+				return;
 			}
 
 			LOGGER.debug(multipart);
@@ -150,14 +151,14 @@ public class BennoAttachmentServlet extends HttpServlet {
 					BodyPart bodyPart = bodyParts.get(i);
 
 					try {
-						if (bodyPart.getFileName() != null && bodyPart.getFileName() != "" && !attachmentId.equals("")) {
+						if (bodyPart.getFileName() != null && !bodyPart.getFileName().equals("") && !attachmentId.equals("")) {
 							if (attachmentId.equals(Integer.toString(attachmentCounter))) {
 								// found the attachment
 							} else {
 								attachmentCounter++;
 								continue;
 							}
-						} else if (bodyPart.getFileName() == "" || bodyPart.getFileName() == null) {
+						} else if (bodyPart.getFileName() == null || bodyPart.getFileName().equals("")) {
 							continue;
 						} else if (bodyPart.getFileName() != null && !bodyPart.getFileName().equalsIgnoreCase(attachment)) {
 							continue;
@@ -172,11 +173,12 @@ public class BennoAttachmentServlet extends HttpServlet {
 					response.setContentType(bodyPart.getContentType());
 					response.addHeader("Content-Disposition", "attachment; filename=" + attachment);
 
-					InputStream is = bodyPart.getInputStream();
-					int bytesRead;
-					byte[] buf = new byte[4096];
-					while ((bytesRead = is.read(buf)) != -1) {
-						response.getOutputStream().write(buf, 0, bytesRead);
+					try (InputStream is = bodyPart.getInputStream()) {
+						int bytesRead;
+						byte[] buf = new byte[4096];
+						while ((bytesRead = is.read(buf)) != -1) {
+							response.getOutputStream().write(buf, 0, bytesRead);
+						}
 					}
 					attachmentCounter++;
 					LOGGER.debug(request.getSession().getId() + " Requested attachment '" + attachment + "' for mail id '" + searchId + "' - multipart: yes");
@@ -190,12 +192,12 @@ public class BennoAttachmentServlet extends HttpServlet {
 
 				response.addHeader("Content-Disposition", "attachment; filename=" + attachment);
 
-				InputStream is = myDoc.getMimeMesage().getInputStream();
-
-				int bytesRead;
-				byte[] buf = new byte[4096];
-				while ((bytesRead = is.read(buf)) != -1) {
-					response.getOutputStream().write(buf, 0, bytesRead);
+				try (InputStream is = myDoc.getMimeMesage().getInputStream()) {
+					int bytesRead;
+					byte[] buf = new byte[4096];
+					while ((bytesRead = is.read(buf)) != -1) {
+						response.getOutputStream().write(buf, 0, bytesRead);
+					}
 				}
 
 				LOGGER.debug(request.getSession().getId() + " Requested attachment '" + attachment + "' for mail id '" + searchId + "' - multipart: no");
@@ -228,6 +230,7 @@ public class BennoAttachmentServlet extends HttpServlet {
 				LOGGER.fatal("Uncaught Excpetion", ex);
 			}
 		} catch (Exception ex) {
+			response.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 			LOGGER.fatal("Uncaught Excpetion", ex);
 		}
 

@@ -107,23 +107,29 @@ public class BennoEmlTestServlet extends HttpServlet {
 
 						// fetch the index data
 
-						IndexReader reader = IndexReader.open(new SimpleFSDirectory(tempFolder));
-						Document doc = reader.document(0);
-						doc.get("docId");
+						try (SimpleFSDirectory directory = new SimpleFSDirectory(tempFolder);
+								IndexReader reader = IndexReader.open(directory)) {
+							Document doc = reader.document(0);
+							doc.get("docId");
 
-						JSONObject indexData = new JSONObject();
+							JSONObject indexData = new JSONObject();
 
-						List fieldList = doc.getFields();
-						for (Iterator it = fieldList.iterator(); it.hasNext();) {
-							AbstractField field = (AbstractField) it.next();
+							List fieldList = doc.getFields();
+							for (Iterator it = fieldList.iterator(); it.hasNext();) {
+								AbstractField field = (AbstractField) it.next();
 
-							indexData.put(field.name(), field.stringValue());
+								indexData.put(field.name(), field.stringValue());
+							}
+
+							result.append("indexData", indexData);
 						}
-
-						result.append("indexData", indexData);
 					} catch (Exception e) {
 						result.append("otherException", TestUtils.stackTraceToString(e));
+					} finally {
+						inputStream.close();
+						index.closeIndexWriter();
 					}
+					testFolder.delete();
 
 					System.out.println(result.toString(4));
 				}

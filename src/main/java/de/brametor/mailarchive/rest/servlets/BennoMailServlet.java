@@ -169,6 +169,7 @@ public class BennoMailServlet extends HttpServlet {
 			LOGGER.warn("Could not parse mail with ID: " + searchId);
 			LOGGER.warn(ex.getMessage());
 		} catch (Exception ex) {
+			response.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 			LOGGER.fatal("Uncaught Excpetion", ex);
 		}
 
@@ -178,28 +179,30 @@ public class BennoMailServlet extends HttpServlet {
 			throws MessagingException, IOException, UnsupportedEncodingException {
 		CharsetMatch cm = detectCharset(myDoc);
 
-		InputStream mailStream = myDoc.getMailStream();
+		try (InputStream mailStream = myDoc.getMailStream()) {
 
-		// read the file and set correct Encoding
+			// read the file and set correct Encoding
 
-		if (skipUtf8Recode) {
-			// Copy without controlling the charset
-			IOUtils.copy(mailStream, response.getOutputStream());
-		} else {
-			InputStreamReader isr;
-
-			// use the detected charset
-
-			if (cm != null) {
-				isr = new InputStreamReader(mailStream, cm.getName());
+			if (skipUtf8Recode) {
+				// Copy without controlling the charset
+				IOUtils.copy(mailStream, response.getOutputStream());
 			} else {
-				isr = new InputStreamReader(mailStream);
-			}
+				InputStreamReader isr;
 
-			BufferedReader br = new BufferedReader(isr);
+				// use the detected charset
 
-			while (br.ready()) {
-				response.getWriter().println(br.readLine());
+				if (cm != null) {
+					isr = new InputStreamReader(mailStream, cm.getName());
+				} else {
+					isr = new InputStreamReader(mailStream);
+				}
+
+				BufferedReader br = new BufferedReader(isr);
+
+				String line;
+				while ((line = br.readLine()) != null) {
+					response.getWriter().println(line);
+				}
 			}
 		}
 	}
@@ -225,7 +228,9 @@ public class BennoMailServlet extends HttpServlet {
 		myDoc.getMimeMesage().getEncoding();
 
 		CharsetMatch cm;
-		cd.setText(myDoc.getMailStream());
+		try (InputStream mailStream = myDoc.getMailStream()) {
+			cd.setText(mailStream);
+		}
 
 		try {
 			cm = cd.detect();

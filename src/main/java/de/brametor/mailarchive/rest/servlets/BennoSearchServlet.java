@@ -76,6 +76,10 @@ public class BennoSearchServlet extends HttpServlet {
 	
 			String searchArchive = request.getParameter("archive");
 			String queryString = request.getParameter("query");
+			if (queryString == null) {
+				badRequest(response, "Request query error!", "Parameter \"query\" not set in request.");
+				return;
+			}
 	
 			if (queryString.contains("Date:[")) {
 				queryString = queryString.replaceAll("Date:\\[", "SortableDate:[");
@@ -104,9 +108,10 @@ public class BennoSearchServlet extends HttpServlet {
 			IContainer myContainer = null;
 			if (session.getAttribute("myContainer") == null
 					|| session.getAttribute("myArchive") == null
-					|| session.getAttribute("myContainer") != searchArchive) {
+					|| !session.getAttribute("myArchive").equals(searchArchive)) {
 				myContainer = ServletTools.getContainer(searchArchive, benno);
 				session.setAttribute("myContainer", myContainer);
+				session.setAttribute("myArchive", searchArchive);
 				session.setAttribute("lastQuery", null);
 				cacheTTL = 0;
 			} else {

@@ -19,6 +19,7 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.log4j.Logger;
+import org.apache.log4j.helpers.Transform;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,8 +28,8 @@ public class ServletTools {
 	private static final Logger LOGGER = Logger.getLogger(ServletTools.class);
 
 	static String getRequestDetails(HttpServletRequest request, boolean html) {
-		StringBuilder sRet = new StringBuilder(html?"<p>":"");
-		final String nl = html ? "</p><p>" : "\n";
+		StringBuilder sRet = new StringBuilder();
+		final String nl = "\n";
 		sRet.append("session=" + request.getSession(true).getId()).append(nl);
 		sRet.append("Authtype=" + request.getAuthType()).append(nl);
 		sRet.append("Contenttype=" + request.getContentType()).append(nl);
@@ -73,8 +74,8 @@ public class ServletTools {
 					sRet.append("Class=" + principal.getClass().toString()).append(nl);
 				}
 		}
-		sRet.append(html?"</p>":"");
-		return sRet.toString();		
+		// In HTML the request's values are escaped, and each line becomes a paragraph.
+		return html ? "<p>" + Transform.escapeTags(sRet.toString()).replace(nl, "</p><p>") + "</p>" : sRet.toString();
 	}
 
 	public static JSONObject createJson(ISearchHit hitDoc) throws JSONException, IOException {
