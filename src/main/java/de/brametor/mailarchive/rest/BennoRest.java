@@ -366,8 +366,10 @@ public class BennoRest implements IBennoApplication {
             // restPort 0 means no port came from the constructor or from -p, so the whole server
             // comes from the Jetty XML file.
             if (restPort == 0) {
-                final XmlConfiguration configuration = new XmlConfiguration(new FileInputStream(new File(jettyConfig)));
-                jetty = (Server) configuration.configure();
+                try (FileInputStream jettyXml = new FileInputStream(new File(jettyConfig))) {
+                    final XmlConfiguration configuration = new XmlConfiguration(jettyXml);
+                    jetty = (Server) configuration.configure();
+                }
             } else {
                 jetty = new Server();
                 final SelectChannelConnector connector = new SelectChannelConnector();
@@ -388,8 +390,11 @@ public class BennoRest implements IBennoApplication {
                 LOGGER.info("Read shared secret from " + passwdFilename);
 
                 // Only the first line of the password file is used, with surrounding whitespace
-                // trimmed.
-                secret = new BufferedReader(new FileReader(passwdFile)).readLine().trim();
+                // trimmed; an empty file gives an empty secret.
+                try (BufferedReader reader = new BufferedReader(new FileReader(passwdFile))) {
+                    final String line = reader.readLine();
+                    secret = line == null ? "" : line.trim();
+                }
 
             } catch (final FileNotFoundException ex) {
                 // Only a missing file falls back to the shared secret in the main config; any

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import javax.mail.MessagingException;
 import javax.mail.internet.MailDateFormat;
@@ -122,11 +123,11 @@ public class JsonBuilder {
 				result.put(header.getName(), header.getBody());				
 			}
 		}
+        final List<String> toAndCc = RecipientResolver.addressTokens(toList + "," + ccList);
         String[] recipients = myDoc.getMetaData().getRecipients();
         for (String aktRecipient : recipients) {
-			// Recipients found as substrings of neither To nor Cc count as Bcc. A substring match
-			// means "bob@x" inside "jimbob@x" counts as present.
-			if (! (toList.contains(aktRecipient)) && ! (ccList.contains(aktRecipient))) {
+			// Recipients found as addresses in neither To nor Cc count as Bcc.
+			if (!toAndCc.contains(aktRecipient)) {
 				bccList.put(aktRecipient);
 			}
 		}

@@ -41,13 +41,13 @@ public class MailAttachment {
     
     this.contentType = ContentType.bareType(contentType);
     if (contentType.contains("name=") && !contentType.contains("filename=")) {
-      filename = contentType.replaceAll(this.contentType + ";", "")
+      filename = contentType.replace(this.contentType + ";", "")
                             .replaceAll("\\s+", "")
                             .replaceAll("name=", "")
                             .replaceAll("\"", "");
     } else if (contentType.contains("filename=")) {
 
-      filename = contentType.replaceAll(this.contentType + ";", "")
+      filename = contentType.replace(this.contentType + ";", "")
                             .replaceAll("\\s+", "")
                             .replaceAll("filename=", "")
                             .replaceAll("\"", "");

@@ -22,8 +22,6 @@ import org.json.JSONObject;
 public class MimePartResolver {
     private static final Logger LOGGER = Logger.getLogger(MimePartResolver.class);
 
-    private static int attachmentCounter = 0;
-
     /**
      * Resolves recursively all MimePart of an email. Separates the attachments
      * from bodies (the first text/plain and text/html parts become bodies) and
@@ -42,8 +40,8 @@ public class MimePartResolver {
      */
     public static void resolveMimeParts(MimeMultipart mm, ArrayList<JSONObject> attachments, ArrayList<JSONObject> bodies,
             int attachmentCounter) throws MessagingException, IOException {
-        // Index 0 counts text/plain parts and index 1 counts text/html parts. Each call of this
-        // overload, including the nested call below, starts both at zero.
+        // Index 0 counts text/plain parts and index 1 counts text/html parts. Both start at zero
+        // here and go on counting through the nested multiparts of the mail.
         int[] bodyPartCount = { 0, 0 };
         MimePartResolver.resolveMimeParts(mm, attachments, bodies, bodyPartCount, attachmentCounter);
     }
@@ -63,16 +61,16 @@ public class MimePartResolver {
      *            Counters of text/plain and text/html parts seen so far
      * @param aCounter
      *            Id given to the next found attachment
+     * @return the id for the next attachment after this multipart
      * @throws javax.mail.MessagingException
      * @throws java.io.IOException
      */
-    public static void resolveMimeParts(MimeMultipart mm, ArrayList<JSONObject> attachments, ArrayList<JSONObject> bodies,
+    public static int resolveMimeParts(MimeMultipart mm, ArrayList<JSONObject> attachments, ArrayList<JSONObject> bodies,
             int[] bodyPartCount, int aCounter) throws MessagingException, IOException {
 
-        // The static field carries the next attachment id. The nested call is passed the current
-        // value, so ids keep increasing across nested multiparts. After the call, the final value
-        // is only readable from this field.
-        MimePartResolver.attachmentCounter = aCounter;
+        // The nested call is passed the current id and returns the next one, so ids keep
+        // increasing across nested multiparts.
+        int attachmentCounter = aCounter;
 
         for (int i = 0; i < mm.getCount(); i++) {
             BodyPart bp = mm.getBodyPart(i);
@@ -92,7 +90,7 @@ public class MimePartResolver {
                         + ContentType.bareType(bp));
             }
             if (isMultiPart) {
-                resolveMimeParts((MimeMultipart) bp.getContent(), attachments, bodies, attachmentCounter);
+                attachmentCounter = resolveMimeParts((MimeMultipart) bp.getContent(), attachments, bodies, bodyPartCount, attachmentCounter);
             } else {
                 JSONObject file = new JSONObject();
                 String fileName = null;
@@ -105,7 +103,7 @@ public class MimePartResolver {
 
                 // Named parts become attachments carrying only metadata and an id, never their
                 // data.
-                if (fileName != null && fileName != "") {
+                if (fileName != null && !fileName.equals("")) {
                     MailAttachment tmpAttachment = new MailAttachment(bp);
                     MimePartResolver.putAttribute(file, "content-type", tmpAttachment.getContentType());
                     MimePartResolver.putAttribute(file, "name", tmpAttachment.getFilename());
@@ -119,9 +117,8 @@ public class MimePartResolver {
                     MimePartResolver.putAttribute(file, "data", MimePartResolver.decodeContent(bp));
 
                     if (ContentType.bareType(bp).toLowerCase().equals("text/plain")) {
-                        // The post-increment makes only the first text/plain part of this
-                        // multipart a body, since 0 < 1. The second sees 1 and becomes an
-                        // attachment.
+                        // The post-increment makes only the first text/plain part of the mail
+                        // a body, since 0 < 1. The second sees 1 and becomes an attachment.
                         if (bodyPartCount[0]++ < 1) {
                             bodies.add(file);
                         } else {
@@ -139,6 +136,7 @@ public class MimePartResolver {
                 }
             }
         }
+        return attachmentCounter;
     }
 
     /**

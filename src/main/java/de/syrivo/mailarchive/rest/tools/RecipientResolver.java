@@ -1,6 +1,7 @@
 package de.syrivo.mailarchive.rest.tools;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.lucene.document.Fieldable;
@@ -8,7 +9,7 @@ import org.json.JSONArray;
 
 /**
  * To, Cc and Bcc of an indexed mail. Recipients found in neither To nor Cc count as Bcc, the same
- * substring match JsonBuilder uses.
+ * address match JsonBuilder uses.
  */
 public class RecipientResolver {
 
@@ -19,7 +20,7 @@ public class RecipientResolver {
 	public RecipientResolver(Fieldable[] to, Fieldable[] cc, Fieldable[] recipients) {
 		this.to = values(to);
 		this.cc = values(cc);
-		final String toAndCc = String.join(",", this.to) + "," + String.join(",", this.cc);
+		final List<String> toAndCc = addressTokens(String.join(",", this.to) + "," + String.join(",", this.cc));
 		final List<String> bccList = new ArrayList<String>();
 		for (String recipient : values(recipients)) {
 			if (!toAndCc.contains(recipient)) {
@@ -35,6 +36,14 @@ public class RecipientResolver {
 			result[i] = fields[i].stringValue();
 		}
 		return result;
+	}
+
+	/**
+	 * The words of header text between white space, commas, angle brackets and quotes, so that each
+	 * address stands as one word.
+	 */
+	static List<String> addressTokens(String header) {
+		return Arrays.asList(header.split("[\\s,<>\"]+"));
 	}
 
 	public String[] getToArray() {

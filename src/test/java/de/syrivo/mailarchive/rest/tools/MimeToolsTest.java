@@ -6,7 +6,12 @@ import static org.junit.Assert.assertNull;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
@@ -28,13 +33,17 @@ public class MimeToolsTest {
 			+ "--OUT\nContent-Type: application/octet-stream\nContent-Disposition: attachment; filename=\"outer.bin\"\n\nbin\n"
 			+ "--OUT--\n";
 
-	@Test
-	public void bodiesAndAttachmentIdsAcrossNestedMultiparts() throws Exception {
+	private static void resolveNested(ArrayList<JSONObject> attachments, ArrayList<JSONObject> bodies) throws Exception {
 		final MimeMessage message = new MimeMessage(Session.getInstance(new Properties()),
 				new ByteArrayInputStream(NESTED.getBytes(StandardCharsets.US_ASCII)));
+		MimePartResolver.resolveMimeParts((MimeMultipart) message.getContent(), attachments, bodies, 0);
+	}
+
+	@Test
+	public void bodiesAndAttachmentIdsAcrossNestedMultiparts() throws Exception {
 		final ArrayList<JSONObject> attachments = new ArrayList<JSONObject>();
 		final ArrayList<JSONObject> bodies = new ArrayList<JSONObject>();
-		MimePartResolver.resolveMimeParts((MimeMultipart) message.getContent(), attachments, bodies, 0);
+		resolveNested(attachments, bodies);
 
 		assertEquals(2, bodies.size());
 		assertEquals("first plain", bodies.get(0).getString("data").trim());
@@ -45,6 +54,26 @@ public class MimeToolsTest {
 		assertEquals("second plain", attachments.get(1).getString("data").trim());
 		assertEquals("outer.bin", attachments.get(2).getString("name"));
 		assertEquals("1", attachments.get(2).getString("attachmentId"));
+	}
+
+	@Test
+	public void attachmentIdsOfConcurrentMailsStayApart() throws Exception {
+		final Callable<String> resolveMany = () -> {
+			for (int i = 0; i < 200; i++) {
+				final ArrayList<JSONObject> attachments = new ArrayList<JSONObject>();
+				resolveNested(attachments, new ArrayList<JSONObject>());
+				final String ids = attachments.get(0).getString("attachmentId") + attachments.get(2).getString("attachmentId");
+				if (!ids.equals("01")) {
+					return ids;
+				}
+			}
+			return "01";
+		};
+		final ExecutorService pool = Executors.newFixedThreadPool(4);
+		for (Future<String> ids : pool.invokeAll(Collections.nCopies(4, resolveMany))) {
+			assertEquals("01", ids.get());
+		}
+		pool.shutdown();
 	}
 
 	@Test
