@@ -43,7 +43,6 @@ import java.util.jar.Manifest;
 import javax.xml.stream.XMLStreamException;
 
 import org.apache.commons.cli.CommandLine;
-import org.apache.commons.cli.CommandLineParser;
 import org.apache.commons.cli.HelpFormatter;
 import org.apache.commons.cli.OptionBuilder;
 import org.apache.commons.cli.Options;
@@ -226,7 +225,7 @@ public class BennoRest implements IBennoApplication {
 
             // The third argument stops parsing at the first non-option; later arguments are left
             // unparsed.
-            final CommandLine cmdl = ((CommandLineParser) parser).parse(options, args, true);
+            final CommandLine cmdl = parser.parse(options, args, true);
 
             if (cmdl.hasOption("h")) {
                 final HelpFormatter formatter = new HelpFormatter();

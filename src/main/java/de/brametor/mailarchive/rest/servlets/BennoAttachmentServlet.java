@@ -62,7 +62,7 @@ public class BennoAttachmentServlet extends HttpServlet {
 
 		String attachmentId = "";
 		if (request.getParameterMap().containsKey("attachmentId"))
-			attachmentId = request.getParameter("attachmentId").toString();
+			attachmentId = request.getParameter("attachmentId");
 
 		try {
 			IContainer myContainer = null;

@@ -6,7 +6,6 @@ import com.ibm.icu.text.CharsetMatch;
 import de.brametor.mailarchive.Benno;
 import de.brametor.mailarchive.archive.ConfiguredArchiveGenerator;
 import de.brametor.mailarchive.archive.IArchive;
-import de.brametor.mailarchive.archive.IArchiveGenerator;
 import de.brametor.mailarchive.archive.container.ContainerNotFoundException;
 import de.brametor.mailarchive.archive.container.IContainer;
 import de.brametor.mailarchive.archive.container.IContainerGenerator;
@@ -94,7 +93,7 @@ public class BennoMailServlet extends HttpServlet {
 		try {
 			IContainer myContainer = null;
 			// Retrieve correct archive
-			for (IArchive aktArchive : ((IArchiveGenerator) generator).getArchives()) {
+			for (IArchive aktArchive : generator.getArchives()) {
 				IContainerGenerator containerGen = aktArchive.getContainerGenerator();
 
 				try {

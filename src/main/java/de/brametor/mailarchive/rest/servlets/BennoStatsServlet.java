@@ -49,7 +49,7 @@ public class BennoStatsServlet extends HttpServlet {
 			return;
 		}
 		final JSONArray answer = new JSONArray();
-    	for (IArchive aktArchive: (Iterable<IArchive>) (Iterable) new ConfiguredArchiveGenerator(benno, config.getArchiveGenerator(), true).getArchives()) {
+    	for (IArchive aktArchive: new ConfiguredArchiveGenerator(benno, config.getArchiveGenerator(), true).getArchives()) {
     		final JSONObject archive = new JSONObject();
     		final IContainerGenerator containerGen = aktArchive.getContainerGenerator();
     		try {

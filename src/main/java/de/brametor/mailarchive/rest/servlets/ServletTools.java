@@ -109,7 +109,7 @@ public class ServletTools {
 			throws ContainerNotFoundException {
 		final IBennoConfig config = benno.getConfig();
 		IContainer myContainer = null;
-		for (IArchive aktArchive : (Iterable<IArchive>) (Iterable) new ConfiguredArchiveGenerator(benno, config.getArchiveGenerator(), true).getArchives()) {
+		for (IArchive aktArchive : new ConfiguredArchiveGenerator(benno, config.getArchiveGenerator(), true).getArchives()) {
 			final IContainerGenerator containerGen = aktArchive.getContainerGenerator();
 			try {
 				myContainer = containerGen.getContainer(searchArchive);

@@ -94,7 +94,7 @@ public class LuceneEmailIndex implements IEmailIndex {
         query = parser.parse(queryString);        
         logDebug(debugPrefix + " Parsed-Query: " + query.toString());
         if (sortField != null) {
-        	logDebug(debugPrefix + " SortField: " + sortField.toString());
+        	logDebug(debugPrefix + " SortField: " + sortField);
         	
         }
         
@@ -119,7 +119,7 @@ public class LuceneEmailIndex implements IEmailIndex {
         // At most 10,000,000 hits are kept. Paging happens later on the returned hit array.
         TopFieldCollector results = TopFieldCollector.create(new Sort(new SortField[] {new SortField(sortField, sortType, ascending)}), 10000000, false, false, false, ascending);
         logDebug(debugPrefix + " Start searching for documents with filter.");
-        isearcher.search(query, (Filter)filter1, results);
+        isearcher.search(query, filter1, results);
         // topDocs(0) returns all collected hits from the first one on.
         ScoreDoc[] hits = results.topDocs(0).scoreDocs;
         
