@@ -111,7 +111,6 @@ public class BennoRest implements IBennoApplication {
 
         // Any Throwable from setup or from a running Jetty ends up in the catch below, which logs
         // only its toString() and returns normally.
-        boolean success = false;
         try {
             Benno.configureLogging();
 
@@ -319,7 +318,6 @@ public class BennoRest implements IBennoApplication {
         if (config != null) {
 
             /* instatiate benno */
-            benno = null;
             // The Spring context is loaded from the classpath, not from the config directory.
             benno = new Benno(config, true, null, new ClassPathXmlApplicationContext("/spring/applicationContext.xml"));
             bennoConfig = config;

@@ -317,7 +317,6 @@ public class BennoSearchServlet extends HttpServlet {
 	}
 
 	private void logDebug(String msg) {
-		final Logger LOGGER = Logger.getLogger(BennoSearchServlet.class);
 		if (LOGGER.isDebugEnabled()) {
 			LOGGER.debug(msg);
 		}

@@ -23,7 +23,6 @@ import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.queryParser.ParseException;
 import org.apache.lucene.queryParser.QueryParser;
 import org.apache.lucene.search.CachingWrapperFilter;
-import org.apache.lucene.search.Filter;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.ScoreDoc;
@@ -98,15 +97,14 @@ public class LuceneEmailIndex implements IEmailIndex {
         	
         }
         
-		Filter filter=null;
 		// A null filter is treated as a syntax error in filterQuery and reported as a bad request.
-		CachingWrapperFilter filter1 = BennoFilterManager.getInstance(parser).getFilter(filterQuery);
-		if (filter1 == null) {
+		CachingWrapperFilter filter = BennoFilterManager.getInstance(parser).getFilter(filterQuery);
+		if (filter == null) {
 			LOGGER.warn(debugPrefix + " Invalid filterQuery string: " + filterQuery);
 			LOGGER.error(debugPrefix + "Invalid \"filterQuery\" string.");			
 			throw new BadRequestException("Request filter string invalid!", "Syntax error in \"filterQuery\" string.");				
 		}
-		logDebug(debugPrefix + " Filter: " + filter1.toString());
+		logDebug(debugPrefix + " Filter: " + filter.toString());
         int sortType;
         // Only SortableDate sorts numerically; every other field sorts as a string.
         if (sortField.equals("SortableDate")) {
@@ -119,7 +117,7 @@ public class LuceneEmailIndex implements IEmailIndex {
         // At most 10,000,000 hits are kept. Paging happens later on the returned hit array.
         TopFieldCollector results = TopFieldCollector.create(new Sort(new SortField[] {new SortField(sortField, sortType, ascending)}), 10000000, false, false, false, ascending);
         logDebug(debugPrefix + " Start searching for documents with filter.");
-        isearcher.search(query, filter1, results);
+        isearcher.search(query, filter, results);
         // topDocs(0) returns all collected hits from the first one on.
         ScoreDoc[] hits = results.topDocs(0).scoreDocs;
         
@@ -147,7 +145,7 @@ public class LuceneEmailIndex implements IEmailIndex {
 			indexTS = ireader.document(0).get("IndexTS");
 			if (indexTS == null) {
 				logDebug("Document indexed with Benno < v2.1.5");
-				indexTS = "20000101000000000";
+				indexTS = indexOlderTS;
 			}
 			// IndexTS has 17 digits (yyyyMMddHHmmssSSS). Locale.ROOT keeps parsing independent of
 			// the default locale.

@@ -59,19 +59,17 @@ public class MimePartResolver {
      *            {@link ArrayList} for resolved bodies
      * @param bodyPartCount
      *            Counters of text/plain and text/html parts seen so far
-     * @param aCounter
+     * @param attachmentCounter
      *            Id given to the next found attachment
      * @return the id for the next attachment after this multipart
      * @throws javax.mail.MessagingException
      * @throws java.io.IOException
      */
     public static int resolveMimeParts(MimeMultipart mm, ArrayList<JSONObject> attachments, ArrayList<JSONObject> bodies,
-            int[] bodyPartCount, int aCounter) throws MessagingException, IOException {
+            int[] bodyPartCount, int attachmentCounter) throws MessagingException, IOException {
 
         // The nested call is passed the current id and returns the next one, so ids keep
         // increasing across nested multiparts.
-        int attachmentCounter = aCounter;
-
         for (int i = 0; i < mm.getCount(); i++) {
             BodyPart bp = mm.getBodyPart(i);
             boolean isMultiPart = false;
@@ -195,7 +193,6 @@ public class MimePartResolver {
      */
     public static void getBodyPartList(MimeMultipart mm, ArrayList<BodyPart> bodyParts)
             throws MessagingException, IOException {
-        new ArrayList<>();
 
         for (int i = 0; i < mm.getCount(); i++) {
             BodyPart bp = mm.getBodyPart(i);
