@@ -110,7 +110,6 @@ public class BennoEmlTestServlet extends HttpServlet {
 						try (SimpleFSDirectory directory = new SimpleFSDirectory(tempFolder);
 								IndexReader reader = IndexReader.open(directory)) {
 							Document doc = reader.document(0);
-							doc.get("docId");
 
 							JSONObject indexData = new JSONObject();
 

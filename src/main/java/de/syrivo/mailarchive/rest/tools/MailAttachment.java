@@ -80,8 +80,7 @@ public class MailAttachment {
    * @return Content-Type as string.
    */
   public String getContentType() {
-    if (contentType != null) return contentType;
-    return null;
+    return contentType;
   }
 
   /**
