@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import javax.mail.MessagingException;
 import javax.mail.internet.MailDateFormat;
@@ -123,13 +122,9 @@ public class JsonBuilder {
 				result.put(header.getName(), header.getBody());				
 			}
 		}
-        final List<String> toAndCc = RecipientResolver.addressTokens(toList + "," + ccList);
-        String[] recipients = myDoc.getMetaData().getRecipients();
-        for (String aktRecipient : recipients) {
-			// Recipients found as addresses in neither To nor Cc count as Bcc.
-			if (!toAndCc.contains(aktRecipient)) {
-				bccList.put(aktRecipient);
-			}
+        // Recipients found as addresses in neither To nor Cc count as Bcc.
+        for (String aktRecipient : RecipientResolver.bccOf(toList + "," + ccList, myDoc.getMetaData().getRecipients())) {
+			bccList.put(aktRecipient);
 		}
         
         result.put("Bcc", bccList);

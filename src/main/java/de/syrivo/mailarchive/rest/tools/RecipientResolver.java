@@ -20,14 +20,7 @@ public class RecipientResolver {
 	public RecipientResolver(Fieldable[] to, Fieldable[] cc, Fieldable[] recipients) {
 		this.to = values(to);
 		this.cc = values(cc);
-		final List<String> toAndCc = addressTokens(String.join(",", this.to) + "," + String.join(",", this.cc));
-		final List<String> bccList = new ArrayList<String>();
-		for (String recipient : values(recipients)) {
-			if (!toAndCc.contains(recipient)) {
-				bccList.add(recipient);
-			}
-		}
-		this.bcc = bccList.toArray(new String[0]);
+		this.bcc = bccOf(String.join(",", this.to) + "," + String.join(",", this.cc), values(recipients)).toArray(new String[0]);
 	}
 
 	private static String[] values(Fieldable[] fields) {
@@ -39,11 +32,18 @@ public class RecipientResolver {
 	}
 
 	/**
-	 * The words of header text between white space, commas, angle brackets and quotes, so that each
-	 * address stands as one word.
+	 * The recipients found as addresses in neither To nor Cc. The header text is split at white
+	 * space, commas, angle brackets and quotes, so that each address stands as one word.
 	 */
-	static List<String> addressTokens(String header) {
-		return Arrays.asList(header.split("[\\s,<>\"]+"));
+	static List<String> bccOf(String toAndCc, String[] recipients) {
+		final List<String> addresses = Arrays.asList(toAndCc.split("[\\s,<>\"]+"));
+		final List<String> bcc = new ArrayList<String>();
+		for (String recipient : recipients) {
+			if (!addresses.contains(recipient)) {
+				bcc.add(recipient);
+			}
+		}
+		return bcc;
 	}
 
 	public String[] getToArray() {
